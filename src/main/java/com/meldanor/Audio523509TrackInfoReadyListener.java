@@ -1,0 +1,42 @@
+package com.meldanor;
+
+/**
+ * Fills the owner's track-info fields from the fetched details, then dismisses dialog 3 and shows
+ * dialog 2.
+ */
+final class Audio523509TrackInfoReadyListener implements TrackDetailsListener {
+	
+	final Audio523509 owner;
+	final AudioItem item;
+	
+	Audio523509TrackInfoReadyListener(Audio523509 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackDetails(final TrackDetails trackInfo) {
+		owner.removeDialog(3);
+		owner.updateChromeCastDisplay();
+		owner.trackInfoTitle = item.title;
+		// Null details leave artist, album and year as empty strings, not null.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setupReportTrackClickListener();
+		owner.showingTrackInfo = true;				
+		owner.updateUiForFocus();
+		owner.showDialog(2);
+	}
+
+}
