@@ -309,27 +309,26 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			String sharedCacheFilename = "audio_cache.dat";
 			if (sharedCacheFilename.length() > 0)
 			{
-				if (cacheService.cacheIndex != null)
+				if (cacheService.cacheMap != null)
 				{
-					if (!sharedCacheFilename.equals(cacheService.cacheFilename))
+					if (!sharedCacheFilename.equals(cacheService.currentFilename))
 					{
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
 						{
-							cacheService.openCache(sharedCacheFilename, true);
+							cacheService.setCurrentFile(sharedCacheFilename, true);
 						}
 						else
 						{
 							// The index open under the old name is saved before it is closed, so
 							// its entries are written before the shared file replaces it.
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheIndex);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache(sharedCacheFilename, false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.setCurrentFile(sharedCacheFilename, false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.openCache(sharedCacheFilename, false);
+					cacheService.setCurrentFile(sharedCacheFilename, false);
 				}
 			}
 
@@ -339,8 +338,8 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			// The merge is started at most once per file. It is skipped when the file is already
 			// merged or is itself the open cache. AudioCacheLoader receives it with
 			// MERGE_AND_DELETE set.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isCacheMerged(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.cacheFilename))
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
+					&& !activityCacheFilename.equals(mergeService.currentFilename))
 			{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.meldanor.extra.FILENAME", activityCacheFilename);
@@ -635,7 +634,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog for a stream.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
 	{
 		// Cleared at once so onSaveInstanceState no longer saves a pending item, and the progress
 		// dialog's cancel listener, which needs infoTask, does nothing.
@@ -849,10 +848,9 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -889,7 +887,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the name is empty, so callers treat the
 		// file as absent.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.cacheMap.getDirectory(), fileName).exists();
 	}
 
 	private boolean isNewHtml(String url)
@@ -1543,7 +1541,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1571,7 +1569,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2088,7 +2086,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.meldanor.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.meldanor.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio523509_PlaylistManager.getPrefix());
+								Audio523509_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.meldanor.extra.TITLE", title);
@@ -2132,7 +2130,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(trackItem.uri);
+							audioCacheService.downloadItem(trackItem.uri);
 						}
 						else
 						{
@@ -2155,9 +2153,9 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						// Cancel a queued or running download.
 						AudioCacheService cacheService = audioCacheService;
 						String uri = trackItem.uri;
-						if (cacheService.cacheIndex != null && uri != null && uri.length() > 0)
+						if (cacheService.cacheMap != null && uri != null && uri.length() > 0)
 						{
-							CacheItem.Status status = cacheService.cacheIndex.getStatus(uri);
+							CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
 							// Only queued or running downloads are cancelled.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
 							{
@@ -2166,7 +2164,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 								cancelIntent.putExtra("com.meldanor.extra.FROM_URI", uri);
 								cancelIntent.putExtra("com.meldanor.extra.TIMESTAMP", System.currentTimeMillis());
 								cancelIntent.putExtra("com.meldanor.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFilename);
 								cacheService.startService(cancelIntent);
 							}
 						}
@@ -2214,13 +2212,13 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.savePosition(playlist.getTrackUri(adapterPosition), 0);
+							audioCacheService.setItemProgress(playlist.getTrackUri(adapterPosition), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.savePosition(playlist.getTrackUri(adapterPosition), 0);
+						audioCacheService.setItemProgress(playlist.getTrackUri(adapterPosition), 0);
 						refresh = true;
 					}
 
@@ -2244,7 +2242,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						// Delete the file from the cache folder.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(trackItem.uri);
+							audioCacheService.deleteItem(trackItem.uri);
 						}
 						else
 						{
@@ -2414,7 +2412,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		pendingAutoPlay = false;
 
 		// Get playlist.
-		if (!Audio523509_PlaylistManager.isLoading(this))
+		if (!Audio523509_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Determine whether playlist can be expanded via device storage.
 			playlistExpandable = Playlist.isExpandable(this);
@@ -2496,22 +2494,22 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				// Build the information dialog.
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override public final void onClick(DialogInterface dialog, int which)
 					{
 						// Cleared on OK or cancel, so the dialog is not restored after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -3211,15 +3209,15 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdHelper.resetAdState();
-			PlaylistStatus status = Audio523509_PlaylistManager.readStatus(this);
+			PlaylistManagerStatus status = Audio523509_PlaylistManager.readStatus(this);
 			// EXPANDED triggers a fresh expand; SAVED reloads with the 24-hour limit; other states
 			// do nothing.
-			if (status == PlaylistStatus.EXPANDED)
+			if (status == PlaylistManagerStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistStatus.SAVED)
+			if (status == PlaylistManagerStatus.SAVED)
 			{
 				// Load in background.
 				loadPlaylist(DEFAULT_PLAYLIST_EXPIRATION);
@@ -3308,6 +3306,10 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.meldanor.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register receivers.
 		if (audioServiceReceiver == null)
@@ -3381,6 +3383,11 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister receivers.
@@ -3551,7 +3558,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				if (statusName != null)
 				{
 					// valueOf throws for a status name it does not know.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_SAVING:
@@ -3753,9 +3760,9 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 							{
 								isCurrentTrack = false;
 							}
-							if (activity.audioCacheService.hasCacheItem(trackUri))
+							if (activity.audioCacheService.hasItem(trackUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								// The cache index is brought in line with the files on disk. A
 								// downloaded entry whose file is gone loses its flag. A DOWNLOADED
 								// status without the flag gets the flag if the file exists, or
@@ -3765,7 +3772,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 									// File was removed from the cache folder.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(trackUri, false);
+										activity.audioCacheService.setItemLocked(trackUri, false);
 										changed = true;
 									}
 								}
@@ -3773,11 +3780,11 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(trackUri, true);
+										activity.audioCacheService.setItemLocked(trackUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(trackUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(trackUri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -3788,7 +3795,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadItem(audioItem.uri);
 									}
 								}
 								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -3796,7 +3803,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 								{
 									// A PLAYING or STREAMING mark on a track that is no longer
 									// current becomes STOPPED.
-									activity.audioCacheService.setStatus(trackUri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState(trackUri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3825,7 +3832,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 									}
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								activity.audioCacheService.setStatus(trackUri, newStatus);
+								activity.audioCacheService.setItemState(trackUri, newStatus);
 								changed = true;
 							}
 						}
@@ -3843,16 +3850,16 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String trackUri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(trackUri))
+							if (activity.audioCacheService.hasItem(trackUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
 								if (cacheItem.downloaded)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(trackUri, false);
+									activity.audioCacheService.setItemLocked(trackUri, false);
 								}
 								else
 								{
@@ -3862,11 +3869,11 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(trackUri, true);
+										activity.audioCacheService.setItemLocked(trackUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(trackUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(trackUri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

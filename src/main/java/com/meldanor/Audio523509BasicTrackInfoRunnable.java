@@ -17,15 +17,12 @@ final class Audio523509BasicTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.updateChromeCastDisplay();
-		owner.updateUiForFocus();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setupReportTrackClickListener();
 		owner.showingTrackInfo = true;				
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audio523509TrackInfoListener implements TrackInfoRequest.Listener {
 	}
 
 	@Override
-	public void onTrackInfo(final TrackInfo trackInfo) {
+	public void onTrackInfo(final StreamMetadata trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	

@@ -4,7 +4,7 @@ package com.meldanor;
  * Fills the owner's track-info fields from the fetched details, then dismisses dialog 3 and shows
  * dialog 2.
  */
-final class Audio523509TrackInfoReadyListener implements TrackDetailsListener {
+final class Audio523509TrackInfoReadyListener implements InfoTask.Listener {
 	
 	final Audio523509 owner;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio523509TrackInfoReadyListener implements TrackDetailsListener {
 	}
 
 	@Override
-	public void onTrackDetails(final TrackDetails trackInfo) {
+	public void onInfoReady(Object result) {
+		final TrackMetadata trackInfo = (TrackMetadata) result;
 		owner.removeDialog(3);
-		owner.updateChromeCastDisplay();
 		owner.trackInfoTitle = item.title;
 		// Null details leave artist, album and year as empty strings, not null.
 		if (trackInfo != null) {
@@ -33,9 +33,7 @@ final class Audio523509TrackInfoReadyListener implements TrackDetailsListener {
 		// The Shoutcast field is always cleared on this path.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setupReportTrackClickListener();
 		owner.showingTrackInfo = true;				
-		owner.updateUiForFocus();
 		owner.showDialog(2);
 	}
 

@@ -337,15 +337,6 @@ public class AudioCacheService extends Service
 			return true;
 		}
 
-		Notification not = getNotificationBuilder()
-		    .setContentText("")
-		    .build();
-		// Counts requests that hold the service in the foreground. Each finished, cancelled or
-		// failed download lowers it, and at zero the cache is saved and the notification removed.
-		// Every decrement clamps it at 0.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, not);
-
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -390,12 +381,20 @@ public class AudioCacheService extends Service
 			if (autoplayIntent != null) {
 				intent.putExtra("com.meldanor.extra.AUTOPLAY_INTENT", autoplayIntent);
 			}
-			intent.putExtra("com.meldanor.extra.OVERWRITE", false);
+			intent.putExtra("com.meldanor.extra.OVERWRITE", overwrite);
 
 			ArrayList<String> unacceptable = new ArrayList<String>();
 			unacceptable.add("text/html");
 			intent.putStringArrayListExtra("com.meldanor.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+			Notification not = getNotificationBuilder()
+			    .setContentText("")
+			    .build();
+			// Counts requests that hold the service in the foreground. Each finished, cancelled or
+			// failed download lowers it, and at zero the cache is saved and the notification removed.
+			// Every decrement clamps it at 0.
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, not);
 			startService(intent);
 			// Recorded only after the downloader starts. isPendingDownload relies on this set both
 			// to reject duplicates and to decide which results lower activeDownloads.

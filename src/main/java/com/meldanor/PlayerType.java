@@ -1,0 +1,9 @@
+package com.meldanor;
+
+/**
+ * How the audio player plays its tracks.
+ */
+enum PlayerType
+{
+	STREAM
+}
