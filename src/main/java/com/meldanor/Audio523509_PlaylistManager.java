@@ -404,10 +404,7 @@ public class Audio523509_PlaylistManager extends IntentService {
                     // this test, and savePlaylist then reports ERROR_SAVING.
                     boolean autosave = !"".equals(filenameToSave) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist playlist = null;
-                    if (cancelled) {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, previousPlaylist.id);
-                    } else if (previousPlaylist != null) {
+                    if (!cancelled && previousPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Expander(previousPlaylist.id, previousPlaylist.name);
@@ -427,7 +424,7 @@ public class Audio523509_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylistId);
                     } else {

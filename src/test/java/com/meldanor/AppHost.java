@@ -1,7 +1,9 @@
 package com.meldanor;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,10 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -74,6 +81,30 @@ public class AppHost
 		}
 	}
 
+	/** Managed dialogs as on a device: Robolectric's removeDialog leaves the dialog showing, its showDialog prepares only new ones. */
+	@Implements(Activity.class)
+	public static class DeviceDialogs extends ShadowActivity
+	{
+		@RealObject Activity activity;
+
+		@Implementation @Override protected boolean showDialog(int id, Bundle args)
+		{
+			return reflector(Dialogs.class, activity).showDialog(id, args);
+		}
+
+		@Implementation @Override protected void removeDialog(int id)
+		{
+			reflector(Dialogs.class, activity).removeDialog(id);
+		}
+
+		@ForType(Activity.class) interface Dialogs
+		{
+			@Direct boolean showDialog(int id, Bundle args);
+
+			@Direct void removeDialog(int id);
+		}
+	}
+
 	@Test public void run() throws Exception
 	{
 		AppHost host = start();
@@ -99,6 +130,10 @@ public class AppHost
 		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// So do the cache maps that AudioCacheService registers by file name.
+		Field cacheMaps = AudioCacheService.class.getDeclaredField("sCacheMaps");
+		cacheMaps.setAccessible(true);
+		cacheMaps.set(null, null);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "apk-offset:" + offset);
 		Map<DataSource, Integer> durations = new HashMap<>();
 		String folder = "Audio523509/playlist_963591_841366_523509";
