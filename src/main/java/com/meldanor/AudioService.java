@@ -132,14 +132,14 @@ public class AudioService extends Service
 		{
 			if (playlist != null && playlist.next(Playlist.Advance.MANUAL))
 			{
-				playCurrent();
+				playMoved();
 			}
 		}
 		else if (ACTION_PREVIOUS.equals(action))
 		{
 			if (playlist != null && playlist.previous())
 			{
-				playCurrent();
+				playMoved();
 			}
 		}
 		return START_NOT_STICKY;
@@ -395,6 +395,21 @@ public class AudioService extends Service
 			{
 				playCurrent();
 			}
+		}
+	}
+
+	/**
+	 * Plays the track next or previous moved to; with nothing playing, only tells the screen.
+	 */
+	private void playMoved()
+	{
+		if (isStopped())
+		{
+			setState(State.Stopped);
+		}
+		else
+		{
+			playCurrent();
 		}
 	}
 

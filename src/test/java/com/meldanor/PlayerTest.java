@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +132,9 @@ public class PlayerTest
 
 	@Test public void nextAndPreviousChangeThePlayingTrack() throws Exception
 	{
+		click(R.id.next);
+		assertTrue(service.isStopped());
+		assertTrue(((TextView) row(1).findViewById(R.id.row_title)).getTypeface().isBold());
 		tap(row(1));
 		click(R.id.next);
 		assertEquals("High tone", host.text(R.id.track_title));
