@@ -13,7 +13,7 @@ unpack() { # aar, class output folder
 		mkdir -p "$d" && unzip -q -o "$1" -d "$d"
 	fi
 	for j in "$d"/classes.jar "$d"/libs/*.jar; do
-		[ -f "$j" ] && unzip -qq -o "$j" -x 'META-INF/*' -d "$2"
+		[ -f "$j" ] && unzip -qq -o "$j" -d "$2"
 	done
 	true
 }

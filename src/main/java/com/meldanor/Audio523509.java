@@ -319,8 +319,8 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							// The index open under the old name is saved before it is closed, so
-							// its entries are written before the shared file replaces it.
+							// The index open under the old name is saved, so its entries are
+							// written before the shared file replaces it.
 							cacheService.saveCache(cacheService.currentFilename);
 							cacheService.setCurrentFile(sharedCacheFilename, false);
 						}
