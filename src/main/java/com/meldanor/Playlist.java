@@ -62,8 +62,15 @@ public class Playlist
 	public JSONObject extras;
 	private int currentIndex = -1;
 
-	private Playlist()
+	/**
+	 * A playlist of the given tracks, whose id is also the asset folder; the first track is current.
+	 */
+	private Playlist(String id, List<AudioItem> tracks)
 	{
+		this.id = id;
+		folder = id;
+		items.addAll(tracks);
+		currentIndex = items.isEmpty() ? -1 : 0;
 	}
 
 	/**
@@ -312,17 +319,13 @@ public class Playlist
 
 		public Playlist build()
 		{
-			Playlist playlist = new Playlist();
-			playlist.id = path;
-			playlist.folder = path;
+			Playlist playlist = new Playlist(path, items);
 			playlist.name = path != null ? path.substring(path.lastIndexOf('/') + 1) : null;
 			playlist.playlistType = type;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.className = activityClassName;
 			playlist.source = source;
-			playlist.items.addAll(items);
-			playlist.currentIndex = items.isEmpty() ? -1 : 0;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
@@ -455,16 +458,12 @@ public class Playlist
 			{
 				return null;
 			}
-			Playlist playlist = new Playlist();
-			playlist.id = id;
-			playlist.folder = id;
+			Playlist playlist = new Playlist(id, items);
 			playlist.name = name;
 			playlist.metadata = metadata;
 			playlist.settings = settings;
 			playlist.attributes = attributes;
 			playlist.extras = extras;
-			playlist.items.addAll(items);
-			playlist.currentIndex = items.isEmpty() ? -1 : 0;
 			state = State.FINISHED;
 			return playlist;
 		}
