@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
 		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
 			ViewParent testViewGroup = getParent();
-			while (testViewGroup != null ) {
+			while (testViewGroup instanceof View) {
 				View testView = (View) testViewGroup;
 				if (testView.getId() == ratioViewId) {
 					ViewGroup.LayoutParams ratioLayoutParams = testView.getLayoutParams();

@@ -240,9 +240,8 @@ public class Audio523509_PlaylistManager extends IntentService {
                         if (dos != null) {
                             try {
                                 dos.flush();
+                            } finally {
                                 dos.close();
-                            } catch (IOException ioException) {
-                                throw ioException;
                             }
                         }
                     }
@@ -431,9 +430,9 @@ public class Audio523509_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistManagerStatus.EXPANDED);
 
-                            // AudioService receives the previous playlist, before the current
+                            // AudioService receives the expanded playlist, before the current
                             // playlist is replaced.
-                            AudioService.playlistExpanded(previousPlaylist);
+                            AudioService.playlistExpanded(playlist);
 
                             if (playlist != null) {
                                 // Send the playlist to interested receivers.

@@ -830,7 +830,9 @@ public class AudioCacheService extends Service
 						cacheMap.setDownloaded(fromPath, true);
 						cacheMap.setStatus(fromPath, CacheItem.Status.DOWNLOADED);
 						final boolean autoplay = intent.getBooleanExtra("com.meldanor.extra.AUTOPLAY", false);
-						if (autoplay)
+						// Another cache file's download is autoplayed and announced once the
+						// updater has saved it.
+						if (autoplay && isCurrentFile)
 						{
 							final PendingIntent autoplayIntent = intent.getParcelableExtra("com.meldanor.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
@@ -855,7 +857,9 @@ public class AudioCacheService extends Service
 						}
 
 						// send out a downloaded broadcast
-						broadcastDownloaded(fromPath, toPath);
+						if (isCurrentFile) {
+							broadcastDownloaded(fromPath, toPath);
+						}
 
 						if (activelyHandled) {
 							activeDownloads--;
@@ -973,7 +977,8 @@ public class AudioCacheService extends Service
 						Intent errIntent = new Intent();
 						errIntent.setAction("com.meldanor.AudioCache.broadcast.ERROR");
 						errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errIntent.putExtra("com.meldanor.extra.FILE", errorMessage);
+						errIntent.putExtra("com.meldanor.extra.ERROR_MESSAGE", errorMessage);
+						errIntent.putExtra("com.meldanor.extra.FILE", fromPath);
 						broadcastManager.sendBroadcast(errIntent);
 					} else {
 						broadcastEmptyError();
@@ -1084,6 +1089,8 @@ public class AudioCacheService extends Service
 					    }
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						} else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}

@@ -2,6 +2,7 @@ package com.meldanor;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -53,10 +54,18 @@ public class AspectRatioImageViewTest
 		ancestor.setLayoutParams(new ViewGroup.LayoutParams(1000, 800));
 		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
 		ancestor.addView(parent);
-		view = measure(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "heightFromWidth|widthFromHeight")
-				.addAttribute(R.attr.ratioViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5"),
-				200, 100, parent, big, big);
+		AttributeSetBuilder capped = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, "heightFromWidth|widthFromHeight")
+				.addAttribute(R.attr.ratioViewId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5");
+		view = measure(capped, 200, 100, parent, big, big);
 		assertEquals(500, view.getMeasuredWidth());
 		assertEquals(235 + 20, view.getMeasuredHeight());
+
+		// An ancestor id that no ancestor of a view in a window has leaves the space uncapped.
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		FrameLayout content = new FrameLayout(activity);
+		activity.setContentView(content);
+		view = measure(capped, 200, 100, content, big, big);
+		assertEquals(5000, view.getMeasuredWidth());
+		assertEquals(2485 + 20, view.getMeasuredHeight());
 	}
 }

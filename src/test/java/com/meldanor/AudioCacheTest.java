@@ -26,7 +26,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -41,11 +44,13 @@ public class AudioCacheTest
 	static final byte[] BYTES = new byte[20000];
 
 	final List<String> received = new ArrayList<>();
+	final Map<String, Intent> last = new HashMap<>();
 	final BroadcastReceiver recorder = new BroadcastReceiver()
 	{
 		@Override public void onReceive(Context context, Intent intent)
 		{
 			received.add(intent.getAction());
+			last.put(intent.getAction(), intent);
 		}
 	};
 	final CountDownLatch requested = new CountDownLatch(1);
@@ -92,6 +97,7 @@ public class AudioCacheTest
 		IntentFilter filter = new IntentFilter(BROADCAST + "ALREADY_IN_CACHE");
 		filter.addAction(BROADCAST + "DOWNLOADED");
 		filter.addAction(BROADCAST + "DELETED");
+		filter.addAction(BROADCAST + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
 		host.app.registerReceiver(recorder, new IntentFilter(AUTOPLAY), Context.RECEIVER_NOT_EXPORTED);
@@ -142,6 +148,7 @@ public class AudioCacheTest
 
 		send(intent("DOWNLOAD", url));
 		assertTrue(received.contains(BROADCAST + "ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(cache()).isForegroundStopped());
 	}
 
 	@Test public void htmlAnswerEndsInErrorAndLeavesNoFile() throws Exception
@@ -152,6 +159,9 @@ public class AudioCacheTest
 		assertEquals(CacheItem.Status.ERROR, cache().getItem(page).status);
 		assertFalse(new File(cache().getItemPath(page)).exists());
 		assertFalse(new File(cache().getItemPath(page) + ".part").exists());
+		Intent error = last.get(BROADCAST + "ERROR");
+		assertTrue(error.getStringExtra("com.meldanor.extra.ERROR_MESSAGE").startsWith("Unacceptable content type"));
+		assertEquals(page, error.getStringExtra("com.meldanor.extra.FILE"));
 	}
 
 	@Test public void cancelDuringSlowDownloadEndsCancelled() throws Exception
@@ -237,6 +247,20 @@ public class AudioCacheTest
 		assertArrayEquals(BYTES, Files.readAllBytes(new File(saved.getPath(url)).toPath()));
 		assertFalse(cache().hasItem(url));
 		assertTrue(received.contains(BROADCAST + "DOWNLOADED"));
+	}
+
+	@Test public void downloadForAnotherCacheFileThatThisOneHoldsIsReportedOnce() throws Exception
+	{
+		start();
+		host.deliver(intent("DOWNLOAD", url).putExtra("com.meldanor.extra.AUTOPLAY", true).putExtra("com.meldanor.extra.AUTOPLAY_INTENT",
+				PendingIntent.getBroadcast(host.app, 0, new Intent(AUTOPLAY).setPackage(host.app.getPackageName()), PendingIntent.FLAG_IMMUTABLE)), false);
+		cache().setCurrentFile("other_cache.dat", false);
+		cache().cacheMap.setPath(url, cache().cacheMap.createPath(url));
+		host.settle();
+		assertTrue(cache().getItem(url).downloaded);
+		assertTrue(AudioCacheMap.load(host.app, FILE).isCached(url));
+		assertEquals(1, Collections.frequency(received, BROADCAST + "DOWNLOADED"));
+		assertEquals(1, Collections.frequency(received, AUTOPLAY));
 	}
 
 	@Test public void mergeKeepsTheDownloadedCopy() throws Exception

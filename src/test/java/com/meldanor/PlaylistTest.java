@@ -2,6 +2,7 @@ package com.meldanor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,12 @@ public class PlaylistTest
 		host.settle();
 		assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(arrays, titles(host));
+
+		// With the screen stopped, the player gets the expanded playlist from the manager.
+		menu.performIdentifierAction(R.id.refresh, 0);
+		host.activityController.pause().stop();
+		host.settle();
+		assertSame(Audio523509_PlaylistManager.getCurrentPlaylist(), host.service(AudioService.class).get().getPlaylist());
 	}
 
 	@Test public void managerReportsLoadErrorAndCancelledExpand() throws Exception
