@@ -28,25 +28,21 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyleables.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a flag set. Bit 1 derives height from width and bit 2 derives width from
+		// aspectMode is a flag set. Bit 1 derives height from width and bit 2 derives width from
 		// height. With both bits set, the drawable is fitted inside the available box.
-		heightFromWidth = (typedArray.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (typedArray.getInt(0, 0) & 2) == 2;
-		ratioViewId = typedArray.getResourceId(2, -1);
-		widthRatio = typedArray.getFloat(3, 1.0f);
-		heightRatio = typedArray.getFloat(1, 1.0f);
+		heightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		widthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+		ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		double widthSize;
 		double heightSize;
 		int _widthSize;
@@ -57,7 +53,7 @@ public class AspectRatioImageView extends ImageView
 		heightSize = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 		// The ancestor cap only applies when an ancestor id is set and at least one ratio is not
 		// 1.0.
-		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
 			ViewParent testViewGroup = getParent();
 			while (testViewGroup instanceof View) {
