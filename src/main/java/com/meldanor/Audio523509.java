@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -609,13 +608,13 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+							metadata.currentListeners, metadata.uniqueListeners)).append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(separator)
+							metadata.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(separator)
+							metadata.maxListeners)).append(separator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		}
 		else
 		{
@@ -664,7 +663,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			int color;
@@ -770,7 +769,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			int color;
@@ -863,7 +862,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		boolean showPause = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -871,7 +870,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1092,49 +1091,49 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set controls color.
-		ImageView v = (ImageView) findViewById(R.id.play);
+		ImageView v = findViewById(R.id.play);
 		if (v != null)
 		{
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		v = (ImageView) findViewById(R.id.pause);
+		v = findViewById(R.id.pause);
 		if (v != null)
 		{
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
 		}
 
-		v = (ImageView) findViewById(R.id.prev);
+		v = findViewById(R.id.prev);
 		if (v != null)
 		{
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		v = (ImageView) findViewById(R.id.next);
+		v = findViewById(R.id.next);
 		if (v != null)
 		{
 			v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		v = (ImageView) findViewById(R.id.indicator_shuffle);
+		v = findViewById(R.id.indicator_shuffle);
 		if (v != null)
 		{
 			v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		v = (ImageView) findViewById(R.id.indicator_repeat);
+		v = findViewById(R.id.indicator_repeat);
 		if (v != null)
 		{
 			v.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(accentColor);
@@ -1196,7 +1195,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -1251,7 +1250,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -1300,7 +1299,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -1556,7 +1555,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -1580,7 +1579,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	private void refreshPlayerUi()
 	{
 		// Looked up again every time because onStop clears seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -2273,7 +2272,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio523509_activity_title);
 
 		// Music controls.
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2288,7 +2287,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -2297,37 +2296,37 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 		if (previousButton != null)
 		{
 			previousButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
 		// Set up button listeners.
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Get views.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// R.id.recycler must exist in audio_main; the following calls and many later ones
 		// dereference recyclerView without a check.
 		recyclerView.setHasFixedSize(true);
@@ -2370,7 +2369,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			// A saved item means a metadata fetch was still running when the activity was
 			// destroyed. The restored progress dialog runs onPrepareDialog again, and that
 			// restarts the fetch from this item.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 			if (pendingTrackInfoItem != null)
 			{
 				trackInfoPending = true;
@@ -2471,7 +2470,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads if needed.
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
 
 		// Get display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2591,7 +2590,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Load ads if needed.
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onDestroy()
@@ -2767,7 +2766,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null)
 			{
 				// Set title text string.
-				TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2783,7 +2782,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				// Hide artist if not provided.
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				// Each optional section (artist, album, year, shoutcast, description) shows its
 				// heading, line and text only when its value is non-empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2821,7 +2820,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				// Hide album if not provided.
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (heading != null)
@@ -2857,7 +2856,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				// Hide year if not provided.
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (heading != null)
@@ -2893,7 +2892,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				// Hide shoutcast info if not provided.
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (heading != null)
@@ -2929,7 +2928,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				// Hide description if not provided.
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (heading != null)
@@ -2946,7 +2945,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						text.setVisibility(View.VISIBLE);
 
 						// Restore scroll position after layout.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll happens after layout; before layout the content
@@ -3003,7 +3002,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 						infoTask = streamTask;
-						streamTask.execute(new String[] {trackItem.uri});
+						streamTask.execute(trackItem.uri);
 						return;
 					}
 					showTrackInfo(trackItem, StreamMetadata.empty());
@@ -3048,7 +3047,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						// Example: folder "audio" with uri "a.mp3" opens "audio/a.mp3"; an empty
 						// or null folder opens "a.mp3". playlist must be non-null here.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException ioex)
@@ -3082,7 +3081,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				CacheMetadataTask cacheTask = new CacheMetadataTask(callbackListener);
 				// Any other non-live item is read through the cache metadata task.
 				infoTask = cacheTask;
-				cacheTask.execute(new String[] {trackItem.uri});
+				cacheTask.execute(trackItem.uri);
 				return;
 			}
 
@@ -3424,7 +3423,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			toolbarColor = primaryColor;
 
 			// Set background for music controls.
-			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 			{
 				musicControlsLayout.setBackgroundColor(toolbarColor);
@@ -3886,7 +3885,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override protected final void onCancelled() {}

@@ -54,9 +54,7 @@ public class AudioCacheService extends Service
 	            return;
 	        } else
 	        {
-	            broadcastErrorFor(fromPath, getString(R.string.unable_to_delete_file, new Object[] {
-	                toPath
-	            }));
+	            broadcastErrorFor(fromPath, getString(R.string.unable_to_delete_file, toPath));
 	            return;
 	        }
 	    }
@@ -498,9 +496,7 @@ public class AudioCacheService extends Service
 							cacheMap.setStatus(fromPath, CacheItem.Status.READY);
 							broadcastDeleted(fromPath, toPath);
 						} else {
-							broadcastErrorFor(fromPath, getString(R.string.unable_to_delete_file, new Object[] {
-								toPath
-							}));
+							broadcastErrorFor(fromPath, getString(R.string.unable_to_delete_file, toPath));
 						}
 					}
 				}).execute(toPath);
