@@ -1,5 +1,6 @@
 package com.meldanor;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,12 +60,12 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
 	// Dialog IDs.
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 	/**
 	 * Showing this dialog is what starts the metadata fetch, in onPrepareDialog. So when managed
 	 * dialogs are restored after recreation, the fetch restarts.
 	 */
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	// Request code for the write settings screen.
 	private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -404,7 +407,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 					if (audioService.isPlaying())
 					{
 						// Run again in one second.
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 					return;
 				}
@@ -510,9 +513,9 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult read these fields, not the arguments.
 		pendingRequestType = requestType;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener()
@@ -523,7 +526,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						{
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio523509.this,
-										new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
 								return;
 
 							// Any button other than positive, including Cancel, drops the pending
@@ -545,24 +548,24 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// requestType doubles as the permission request code. onRequestPermissionsResult maps
-			// it back: 1 gives ringtone type 1, 2 gives 2, and 3 gives 4.
-			ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+			// it back: 1 gives the ringtone type, 2 the notification type and 3 the alarm type.
+			ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 			return;
 		}
 
-		// Request types 1, 2, 3 map to ringtone types 1, 2, 4.
+		// Request types 1, 2, 3 map to the ringtone, notification and alarm types.
 		switch (requestType)
 		{
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -914,7 +917,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 					{
 						// Opens the system screen for this package. The answer comes back in
 						// onActivityResult under REQUEST_WRITE_SETTINGS.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.meldanor"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						return;
@@ -1145,7 +1148,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType)
 	{
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -1167,9 +1170,9 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 								Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Only type 1 needs telephony. Notification and alarm sounds are still allowed
-					// on devices without a phone.
-					if (!hasTelephony() && ringtoneType == 1)
+					// Only the ringtone type needs telephony. Notification and alarm sounds are still
+					// allowed on devices without a phone.
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -1267,17 +1270,16 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	private String getRingtoneTypeName(int ringtoneType)
 	{
 		int stringId;
-		// Ringtone type 1 is ringtone, 2 is notification sound and 4 is alarm sound. Any other
-		// value throws IllegalArgumentException.
-		if (ringtoneType != 4)
+		// Any type other than ringtone, notification or alarm throws IllegalArgumentException.
+		if (ringtoneType != RingtoneManager.TYPE_ALARM)
 		{
 			switch (ringtoneType)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					stringId = R.string.ringtone;
 					break;
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					stringId = R.string.notification_sound;
 					break;
 
@@ -1518,7 +1520,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23 WRITE_SETTINGS is granted at install, so no settings screen is shown.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1616,7 +1618,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 					// If playing, start runnable to update progress.
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 				else
@@ -3169,25 +3171,25 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode)
 		{
 			case 1:
-				// Permission code 3 is the alarm request and maps to ringtone type 4, the same as
-				// in setRingtoneWithPermission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 1);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 2);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
+				// Permission code 3 is the alarm request and maps to the alarm type, the same as
+				// in setRingtoneWithPermission.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtone(pendingTrackIndex, 4);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -3726,7 +3728,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			{
 				String externalStorageState = Environment.getExternalStorageState();
 				// Read-only storage is enough, because files are only checked for presence.
-				boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				boolean wifiConnected = NetworkUtils.isWifiConnected();
 				if (activity.audioService != null)
 				{

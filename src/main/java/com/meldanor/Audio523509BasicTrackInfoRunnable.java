@@ -1,8 +1,8 @@
 package com.meldanor;
 
 /**
- * Shows dialog 2 with only the item's title and description. The other fields are cleared so
- * values from an earlier track are not shown.
+ * Shows the track-info dialog with only the item's title and description. The other fields are
+ * cleared so values from an earlier track are not shown.
  */
 final class Audio523509BasicTrackInfoRunnable implements Runnable {
 	
@@ -16,7 +16,7 @@ final class Audio523509BasicTrackInfoRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio523509.DIALOG_TRACK_INFO_PROGRESS);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio523509BasicTrackInfoRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;				
-		owner.showDialog(2);
+		owner.showDialog(Audio523509.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -3,7 +3,8 @@ package com.meldanor;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and shows a long toast, with the owner as the toast's Context.
+ * Dismisses the track-info progress dialog and shows a long toast, with the owner as the toast's
+ * Context.
  */
 final class Audio523509TrackInfoErrorRunnable implements Runnable {
 	
@@ -15,7 +16,7 @@ final class Audio523509TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio523509.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -1,8 +1,8 @@
 package com.meldanor;
 
 /**
- * Fills the owner's track-info fields from the fetched details, then dismisses dialog 3 and shows
- * dialog 2.
+ * Fills the owner's track-info fields from the fetched details, then dismisses the progress dialog
+ * and shows the track-info dialog.
  */
 final class Audio523509TrackInfoReadyListener implements InfoTask.Listener {
 	
@@ -17,7 +17,7 @@ final class Audio523509TrackInfoReadyListener implements InfoTask.Listener {
 	@Override
 	public void onInfoReady(Object result) {
 		final TrackMetadata trackInfo = (TrackMetadata) result;
-		owner.removeDialog(3);
+		owner.removeDialog(Audio523509.DIALOG_TRACK_INFO_PROGRESS);
 		owner.trackInfoTitle = item.title;
 		// Null details leave artist, album and year as empty strings, not null.
 		if (trackInfo != null) {
@@ -34,7 +34,7 @@ final class Audio523509TrackInfoReadyListener implements InfoTask.Listener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;				
-		owner.showDialog(2);
+		owner.showDialog(Audio523509.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -84,7 +84,7 @@ public class AudioCacheService extends Service
 	        lastChangeTime = System.currentTimeMillis();
 	        Intent intent = new Intent();
 	        intent.setAction("com.meldanor.AudioCache.broadcast.STATUS_CHANGE");
-	        intent.addCategory("android.intent.category.DEFAULT");
+	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra("com.meldanor.extra.STATUS", status.name());
 	        intent.putExtra("com.meldanor.extra.FILE", fromPath);
 	        broadcastManager.sendBroadcast(intent);
@@ -585,7 +585,7 @@ public class AudioCacheService extends Service
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_cache",
 			    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
