@@ -582,14 +582,14 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylist(long maxAge)
 	{
-		Intent parcel = new Intent(
+		Intent intent = new Intent(
 				"com.meldanor.Audio523509.PlaylistManager.action.LOAD",
 				null,
 				this,
 				Audio523509_PlaylistManager.class);
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-		startService(parcel);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		startService(intent);
 	}
 
 	/**
@@ -1315,7 +1315,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		// Update the playlist using the background service.
-		Intent parcel = new Intent(
+		Intent intent = new Intent(
 				"com.meldanor.Audio523509.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
@@ -1333,17 +1333,17 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		// Store the current playlist so the playlist manager can update it.
 		Audio523509_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523509_track_files);
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523509_track_titles);
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio523509_track_descriptions);
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio523509_track_types);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523509_track_files);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523509_track_titles);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio523509_track_descriptions);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio523509_track_types);
 
 		// Save playlist to disk.
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Because the manager saves after expanding, the PLAYLIST_EXPANDED handler does not call
 		// savePlaylist.
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(parcel);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		// The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 		startRefreshAnimation();
 	}
@@ -1674,15 +1674,15 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylist()
 	{
-		Intent parcel = new Intent(
+		Intent intent = new Intent(
 				"com.meldanor.Audio523509.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Audio523509_PlaylistManager.class);
-		parcel.putExtra("com.meldanor.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.meldanor.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// Handed over before startService, so the manager saves this instance.
 		Audio523509_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(parcel);
+		startService(intent);
 	}
 
 	private void startBlinking()
@@ -3773,7 +3773,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 									// File was removed from the cache folder.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setItemLocked(trackUri, false);
+										activity.audioCacheService.setItemDownloaded(trackUri, false);
 										changed = true;
 									}
 								}
@@ -3781,7 +3781,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemLocked(trackUri, true);
+										activity.audioCacheService.setItemDownloaded(trackUri, true);
 									}
 									else
 									{
@@ -3860,7 +3860,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setItemLocked(trackUri, false);
+									activity.audioCacheService.setItemDownloaded(trackUri, false);
 								}
 								else
 								{
@@ -3870,7 +3870,7 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.audioCacheService.setItemLocked(trackUri, true);
+										activity.audioCacheService.setItemDownloaded(trackUri, true);
 									}
 									else
 									{

@@ -385,14 +385,14 @@ public class AudioCacheService extends Service
 			unacceptable.add("text/html");
 			intent.putStringArrayListExtra("com.meldanor.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
-			Notification not = getNotificationBuilder()
+			Notification notification = getNotificationBuilder()
 			    .setContentText("")
 			    .build();
 			// Counts requests that hold the service in the foreground. Each finished, cancelled or
 			// failed download lowers it, and at zero the cache is saved and the notification removed.
 			// Every decrement clamps it at 0.
 			activeDownloads++;
-			startForeground(R.id.audio_download_notification, not);
+			startForeground(R.id.audio_download_notification, notification);
 			startService(intent);
 			// Recorded only after the downloader starts. isPendingDownload relies on this set both
 			// to reject duplicates and to decide which results lower activeDownloads.
@@ -438,10 +438,10 @@ public class AudioCacheService extends Service
 	/**
 	 * Sets the downloaded flag of a cache item.
 	 */
-	public final void setItemLocked(final String fromPath, final boolean locked)
+	public final void setItemDownloaded(final String fromPath, final boolean downloaded)
 	{
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(fromPath, locked);
+			cacheMap.setDownloaded(fromPath, downloaded);
 		}
 	}
 
@@ -916,11 +916,11 @@ public class AudioCacheService extends Service
 							fileOnly = toPath.substring(pos + 1);
 						}
 					}
-					Notification not = getNotificationBuilder()
+					Notification notification = getNotificationBuilder()
 					    .setContentText(fileOnly)
 					    .setProgress((int)totalBytes, (int)progressBytes, false)
 					    .build();
-					notificationManager.notify(R.id.audio_download_notification, not);
+					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			} else
 			if ("com.meldanor.FileDownloader.broadcast.CANCELLED".equals(action))
