@@ -307,46 +307,44 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Switch the cache service to the shared cache file.
-			AudioCacheService cacheService = audioCacheService;
 			String sharedCacheFilename = "audio_cache.dat";
 			if (sharedCacheFilename.length() > 0)
 			{
-				if (cacheService.cacheMap != null)
+				if (audioCacheService.cacheMap != null)
 				{
-					if (!sharedCacheFilename.equals(cacheService.currentFilename))
+					if (!sharedCacheFilename.equals(audioCacheService.currentFilename))
 					{
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
 						{
-							cacheService.setCurrentFile(sharedCacheFilename, true);
+							audioCacheService.setCurrentFile(sharedCacheFilename, true);
 						}
 						else
 						{
 							// The index open under the old name is saved, so its entries are
 							// written before the shared file replaces it.
-							cacheService.saveCache(cacheService.currentFilename);
-							cacheService.setCurrentFile(sharedCacheFilename, false);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							audioCacheService.setCurrentFile(sharedCacheFilename, false);
 						}
 					}
 				}
 				else
 				{
-					cacheService.setCurrentFile(sharedCacheFilename, false);
+					audioCacheService.setCurrentFile(sharedCacheFilename, false);
 				}
 			}
 
 			// Merge the activity's own cache file into the shared one.
-			AudioCacheService mergeService = audioCacheService;
 			String activityCacheFilename = "Audio523509_cache.dat";
 			// The merge is started at most once per file. It is skipped when the file is already
 			// merged or is itself the open cache. AudioCacheLoader receives it with
 			// MERGE_AND_DELETE set.
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.currentFilename))
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(audioCacheService.currentFilename))
 			{
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.meldanor.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.meldanor.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 			isCacheSyncEnabled();
 		}
@@ -724,15 +722,14 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 				boolean randomized = false;
 				if (playlist != null)
 				{
-					Playlist shufflePlaylist = playlist;
 					// Example: an order of 10 entries is copied onto a service playlist of 10
 					// items, or onto one with no items. A 12-item service playlist reshuffles on
 					// its own instead, because a 10-entry order cannot cover it.
-					if (shufflePlaylist != null && shufflePlaylist.shuffleOrder != null &&
+					if (playlist.shuffleOrder != null &&
 						(servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
-						  shufflePlaylist.shuffleOrder.size() == servicePlaylist.items.size()))
+						  playlist.shuffleOrder.size() == servicePlaylist.items.size()))
 					{
-						servicePlaylist.shuffleOrder = new ArrayList<>(shufflePlaylist.shuffleOrder);
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						randomized = true;
 					}
 				}
@@ -1689,12 +1686,11 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinker != null)
 		{
-			Blinker activeBlinker = blinker;
 			// running guards against posting the runnable a second time.
-			if (!activeBlinker.running)
+			if (!blinker.running)
 			{
-				activeBlinker.handler.postDelayed(activeBlinker.runnable, activeBlinker.interval);
-				activeBlinker.running = true;
+				blinker.handler.postDelayed(blinker.runnable, blinker.interval);
+				blinker.running = true;
 			}
 		}
 	}
@@ -1705,9 +1701,8 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		// visible, so stopping never freezes it hidden.
 		if (blinker != null && currentTimeView != null)
 		{
-			Blinker activeBlinker = blinker;
-			activeBlinker.handler.removeCallbacks(activeBlinker.runnable);
-			activeBlinker.running = false;
+			blinker.handler.removeCallbacks(blinker.runnable);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2407,7 +2402,6 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only autoPlayTrack from the intent triggers autoplay at creation.
 		pendingAutoPlay = false;
@@ -3610,7 +3604,6 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 			if ("com.meldanor.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.meldanor.extra.STATE");
-				intent.getIntExtra("com.meldanor.extra.PLAYER_TYPE", 0);
 
 				// STATE must be an AudioService.State name. A missing value or an unknown name
 				// throws.
@@ -3882,10 +3875,6 @@ public class Audio523509 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return changed;
 		}

@@ -51,11 +51,9 @@ public class AudioCacheService extends Service
 	        if (deleted)
 	        {
 	            broadcastDeleted(fromPath, toPath);
-	            return;
 	        } else
 	        {
 	            broadcastErrorFor(fromPath, getString(R.string.unable_to_delete_file, toPath));
-	            return;
 	        }
 	    }
 	};
@@ -143,7 +141,6 @@ public class AudioCacheService extends Service
 	{
 		if (isChanged())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
